@@ -15,8 +15,7 @@ public final class SystemUtils {
    */
   public static boolean isMacOsX() {
 
-    String os = System.getProperty("os.name");
-    return os != null && os.startsWith("Mac OS X");
+    return System.getProperty("os.name").startsWith("Mac OS X");
   }
 
   /**
