@@ -37,7 +37,7 @@ public final class Launcher {
   private static boolean verbose;
   private static boolean sendConfigurationToApplication;
 
-  private static Properties properties;
+  private static Properties properties = new Properties();
 
   /**
    * Show information about platform and GNU GPL
@@ -163,7 +163,7 @@ public final class Launcher {
     // itself.
     File lib = new File(f, SUBDIR_LIB);
 
-    if (!lib.exists() || !lib.isDirectory())
+    if (applicationVersion == null || !lib.exists() || !lib.isDirectory())
       return f;
 
     File applib = new File(lib, applicationVersion);

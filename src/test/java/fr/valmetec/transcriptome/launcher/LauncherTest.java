@@ -70,6 +70,10 @@ public class LauncherTest {
   public void launchesNamedClass() throws Exception {
     appJar(dir);
     assertTrue(run(null, APP, "a", "b").endsWith("args=[a, b] plain=null launcher=null apple=null\nexit=0"));
+    // No configuration at all, neither in lib/ nor in the launcher jar.
+    jar(new File(dir, "launcher.jar"), PKG + "Launcher.class", PKG + "CoreLibrariesClassLoader.class",
+        PKG + "CoreLibrariesClassLoader$1.class", PKG + "Locator.class", PKG + "SystemUtils.class");
+    assertTrue(run(null, APP, "a").endsWith("args=[a] plain=null launcher=null apple=null\nexit=0"));
   }
 
   @Test
@@ -112,6 +116,8 @@ public class LauncherTest {
     conf("launcher.app.version=2\n");
     assertTrue(run(null, APP).endsWith("not found : " + APP + "\nexit=1"));
     appJar(dir);
+    assertTrue(run(null, APP).endsWith("exit=0"));
+    conf("plain.key=v\n");
     assertTrue(run(null, APP).endsWith("exit=0"));
   }
 
