@@ -192,6 +192,12 @@ public final class Launcher {
     } catch (IOException e) {
 
       return;
+    } finally {
+      try {
+        is.close();
+      } catch (IOException e) {
+        // Nothing more to read from it.
+      }
     }
 
     final boolean macOSX = SystemUtils.isMacOsX();
