@@ -52,6 +52,10 @@ public class LauncherTest {
 
   private static final String PKG = "fr/valmetec/transcriptome/launcher/";
   private static final String APP = App.class.getName();
+  /** The launcher jar's entries, its packed configuration last. */
+  private static final String[] LAUNCHER = {PKG + "Launcher.class", PKG + "CoreLibrariesClassLoader.class",
+      PKG + "CoreLibrariesClassLoader$1.class", PKG + "Locator.class", PKG + "SystemUtils.class",
+      "conf/app.properties"};
 
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
@@ -61,9 +65,7 @@ public class LauncherTest {
   @Before
   public void setUp() throws IOException {
     dir = tmp.newFolder("launcher dir");
-    jar(new File(dir, "launcher.jar"), PKG + "Launcher.class", PKG + "CoreLibrariesClassLoader.class",
-        PKG + "CoreLibrariesClassLoader$1.class", PKG + "Locator.class", PKG + "SystemUtils.class",
-        "conf/app.properties");
+    jar(new File(dir, "launcher.jar"), LAUNCHER);
   }
 
   @Test
@@ -71,8 +73,7 @@ public class LauncherTest {
     appJar(dir);
     assertTrue(run(null, APP, "a", "b").endsWith("args=[a, b] plain=null launcher=null apple=null\nexit=0"));
     // No configuration at all, neither in lib/ nor in the launcher jar.
-    jar(new File(dir, "launcher.jar"), PKG + "Launcher.class", PKG + "CoreLibrariesClassLoader.class",
-        PKG + "CoreLibrariesClassLoader$1.class", PKG + "Locator.class", PKG + "SystemUtils.class");
+    jar(new File(dir, "launcher.jar"), Arrays.copyOf(LAUNCHER, LAUNCHER.length - 1));
     assertTrue(run(null, APP, "a").endsWith("args=[a] plain=null launcher=null apple=null\nexit=0"));
   }
 
