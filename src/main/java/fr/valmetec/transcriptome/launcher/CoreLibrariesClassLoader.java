@@ -136,11 +136,8 @@ public class CoreLibrariesClassLoader extends URLClassLoader {
 
       if (properties == null) {
 
-        // Looks for main(String[]). The array class is looked up once and cached in a static
-        // field.
-        m = c.getMethod("main", stringArrayClass == null
-            ? (stringArrayClass = classForName("[Ljava.lang.String;"))
-            : stringArrayClass);
+        // Looks for main(String[]).
+        m = c.getMethod("main", new Class[] {String[].class});
 
         newArgs = new Object[1];
         newArgs[0] = args;
@@ -149,11 +146,7 @@ public class CoreLibrariesClassLoader extends URLClassLoader {
 
         // With properties the target must declare main(Properties, String[]); a plain
         // main(String[]) is not tried as a fallback.
-        m = c.getMethod("main", propertiesClass == null
-            ? (propertiesClass = classForName("java.util.Properties"))
-            : propertiesClass, stringArrayClass == null
-            ? (stringArrayClass = classForName("[Ljava.lang.String;"))
-            : stringArrayClass);
+        m = c.getMethod("main", new Class[] {Properties.class, String[].class});
 
         newArgs = new Object[2];
         newArgs[0] = properties;
@@ -162,7 +155,7 @@ public class CoreLibrariesClassLoader extends URLClassLoader {
 
       // An instance is created even when main is static, so the class needs an accessible
       // no-argument constructor or the launch ends with exit code 1.
-      m.invoke((Object) c.newInstance(), newArgs);
+      m.invoke(c.newInstance(), newArgs);
 
     } catch (ClassNotFoundException e) {
       System.err.println("CoreLibrariesClassLoader error, Class not found : "
@@ -237,25 +230,5 @@ public class CoreLibrariesClassLoader extends URLClassLoader {
     // Only the jars and zips found from path become the loader's URLs, never the given URLs
     // themselves.
     super(findLibraries(path));
-  }
-
-  //
-  // Private part
-  //
-
-  private static Class stringArrayClass;
-  private static Class propertiesClass;
-
-  /**
-   * A Class.forName method that rethrows ClassNotFoundException as
-   * NoClassDefFoundError.
-   */
-  static Class classForName(final String name) {
-    try {
-      // Class.forName uses the loader of this class, not this instance.
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }

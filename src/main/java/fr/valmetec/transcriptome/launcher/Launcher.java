@@ -84,8 +84,7 @@ public final class Launcher {
     if (!properties.containsKey(ROMDE_BASE_DIR_PARAMETER)) {
 
       properties.setProperty(ROMDE_BASE_DIR_PARAMETER,
-          Locator.getClassSource(launcherClass == null ? (launcherClass = classForName("fr.valmetec.transcriptome.launcher.Launcher"))
-              : launcherClass).getAbsolutePath());
+          Locator.getClassSource(Launcher.class).getAbsolutePath());
     }
 
     if (verbose)
@@ -155,9 +154,7 @@ public final class Launcher {
     if (System.getProperty("launcher.lib.dir") != null)
       return new File(System.getProperty("launcher.lib.dir"));
 
-    File f = Locator
-        .getClassSource(launcherClass == null ? (launcherClass = classForName("fr.valmetec.transcriptome.launcher.Launcher"))
-            : launcherClass);
+    File f = Locator.getClassSource(Launcher.class);
 
     // Lookup order: lib/<version> under the launcher location, otherwise the launcher location
     // itself.
@@ -266,8 +263,7 @@ public final class Launcher {
 
     if (is == null) {
 
-      is = (launcherClass == null ? (launcherClass = classForName("fr.valmetec.transcriptome.launcher.Launcher"))
-          : launcherClass).getResourceAsStream(CONFIGURATION_RESSOURCE);
+      is = Launcher.class.getResourceAsStream(CONFIGURATION_RESSOURCE);
     }
 
     return is;
@@ -331,16 +327,6 @@ public final class Launcher {
    * 
    */
   private Launcher() {
-  }
-
-  private static Class launcherClass;
-
-  static Class classForName(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
 }
